@@ -60,6 +60,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         selectEnvironment(DataManager.getPreferencesManagerInstance().getIntValue("ENVIRONMENT"));
 
         requestQueue = generateRequestQueue();
+        requestQueue.addRequestFinishedListener(this);
         if (webservicesConfiguration.isSHOW_REQUEST_LOGS_FILE()) {
             generateLogFile();
         }
@@ -159,9 +160,11 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
             }
             requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener() {
                 @Override
-                public void onRequestFinished(Request request) {
-                    parallelRequestQueues.remove(requestQueue);
-                    requestList.finishRequest();
+                public void onRequestFinished(Request finishedRequest) {
+                    if (finishedRequest == request) {
+                        parallelRequestQueues.remove(requestQueue);
+                        requestList.finishRequest();
+                    }
                 }
             });
             parallelRequestQueues.add(requestQueue);

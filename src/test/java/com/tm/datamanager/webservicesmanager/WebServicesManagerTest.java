@@ -200,6 +200,12 @@ public class WebServicesManagerTest {
     }
 
     @Test
+    public void addParallelRequestList_tellsOnceAfterTheLastAnswer() throws Exception {
+        WebServicesManager manager = new WebServicesManager(context, configuration, null);
+        assertEquals(List.of(3), sendList(manager, "/one", "/slow", "/three"));
+    }
+
+    @Test
     public void cancelRequest_givesCancelErrorAndNoAnswer() throws Exception {
         WebServicesManager manager = new WebServicesManager(context, configuration, null);
         manager.addRequest(request(Request.Method.GET, "/slow", ""), "CANCEL");
