@@ -74,11 +74,9 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
     private void generateLogFile() {
         File root = Environment.getExternalStorageDirectory();
         File log = new File(root.getAbsolutePath() + "/" + configuration.getFILE_LOG());
-        try {
-            FileWriter pw = new FileWriter(log, false);
+        try (FileWriter pw = new FileWriter(log, false)) {
             pw.append("");
             pw.flush();
-            pw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -123,7 +121,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         }
     }
 
-    public void addParallelRequest(Request request, String TAG) {
+    public void addParallelRequest(final Request request, String TAG) {
         final RequestQueue requestQueue = generateRequestQueue();
 
 
@@ -139,8 +137,10 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
         requestQueue.add(request);
         requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener() {
             @Override
-            public void onRequestFinished(Request request) {
-                parallelRequestQueues.remove(requestQueue);
+            public void onRequestFinished(Request finishedRequest) {
+                if (finishedRequest == request) {
+                    parallelRequestQueues.remove(requestQueue);
+                }
             }
         });
         parallelRequestQueues.add(requestQueue);

@@ -96,7 +96,7 @@ public class WebServicesManagerTest {
         String answer = path.substring(1);
         if (path.equals("/echo")) {
             answer = exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " " + body
-                    + " " + exchange.getRequestHeaders().getFirst("X-Test");
+                    + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + exchange.getRequestHeaders().getFirst("Content-Type");
         } else if (path.equals("/slow")) {
             try {
                 Thread.sleep(1500);
@@ -153,9 +153,9 @@ public class WebServicesManagerTest {
         post.setParams(new HashMap<>(Map.of("a", "b c")));
         sendAndWait(manager, post);
         configuration.setResponseCodification("ISO-8859-1");
-        sendAndWait(manager, request(Request.Method.GET, "/a%C3%B1o", ""));
+        sendAndWait(manager, request(Request.Method.GET, "/a%C3%B1o", null));
 
-        assertEquals(List.of("GET q=1  h", "POST null a=b+c null", "año"), answers);
+        assertEquals(List.of("GET q=1  h null", "POST null a=b+c null application/x-www-form-urlencoded; charset=UTF-8", "año"), answers);
     }
 
     @Test
@@ -208,13 +208,14 @@ public class WebServicesManagerTest {
     @Test
     public void cancelRequest_givesCancelErrorAndNoAnswer() throws Exception {
         WebServicesManager manager = new WebServicesManager(context, configuration, null);
+        manager.addParallelRequest(request(Request.Method.GET, "/slow", ""), "CANCEL");
         manager.addRequest(request(Request.Method.GET, "/slow", ""), "CANCEL");
         manager.cancelRequest("CANCEL");
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, errors.size());
-        assertTrue(errors.get(0) instanceof CancelError);
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0) instanceof CancelError && errors.get(1) instanceof CancelError);
         assertEquals(0, answers.size());
     }
 
@@ -238,11 +239,12 @@ public class WebServicesManagerTest {
     public void dummyMode_answersFromDummyResponsesByPath() throws Exception {
         DataManager.getPreferencesManagerInstance().setValue(-1, "ENVIRONMENT");
         WebServicesManager manager = new WebServicesManager(context, configuration,
-                new HashMap<>(Map.of("/users", "dummy users")));
+                new HashMap<>(Map.of("/users", "dummy años")));
+        configuration.setResponseCodification("ISO-8859-1");
         sendAndWait(manager, request(Request.Method.GET, "/users", ""));
         sendAndWait(manager, request(Request.Method.GET, "/missing", ""));
 
-        assertEquals(List.of("dummy users"), answers);
+        assertEquals(List.of("dummy años"), answers);
         assertEquals(configuration.getDEFAULT_REQUEST_ERROR_MESSAGE(), errors.get(0).getMessage());
     }
 
@@ -257,7 +259,7 @@ public class WebServicesManagerTest {
                 new HashMap<>(Map.of("/users", "dummy users")));
         assertEquals("", Files.readString(log.toPath()));
         sendAndWait(manager, request(Request.Method.GET, "/users", "?id=1"));
-        sendAndWait(manager, request(Request.Method.GET, "/missing", ""));
+        sendAndWait(manager, request(Request.Method.GET, "/missing", null));
 
         assertEquals("REQUEST: /users?id=1\nRESPONSE: /users dummy users\nREQUEST: /missing\nERROR:  \n",
                 Files.readString(log.toPath()));

@@ -134,11 +134,11 @@ public class CustomRequest<T> extends JsonRequest<T> {
     public void printRequest() {
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS()) {
             Log.e("DATAMANAGER", "REQUEST: ");
-            printLog(path + new String(this.getBody()));
+            printLog(path + (this.getBody() == null ? "" : new String(this.getBody())));
         }
 
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE()) {
-            writeLogInFile("REQUEST: " + path + new String(this.getBody()));
+            writeLogInFile("REQUEST: " + path + (this.getBody() == null ? "" : new String(this.getBody())));
         }
     }
 
@@ -167,11 +167,9 @@ public class CustomRequest<T> extends JsonRequest<T> {
     public static void writeLogInFile(String text) {
         File root = Environment.getExternalStorageDirectory();
         File log = new File(root.getAbsolutePath() + "/" + WebServicesManager.configuration.getFILE_LOG());
-        try {
-            FileWriter pw = new FileWriter(log, true);
+        try (FileWriter pw = new FileWriter(log, true)) {
             pw.append(text + "\n");
             pw.flush();
-            pw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -205,6 +203,11 @@ public class CustomRequest<T> extends JsonRequest<T> {
                 return null;
             }
         }
+    }
+
+    @Override
+    public String getBodyContentType() {
+        return getParams() != null ? "application/x-www-form-urlencoded; charset=UTF-8" : super.getBodyContentType();
     }
 
     private byte[] encodeParameters(Map<String, String> params) {
@@ -260,12 +263,14 @@ public class CustomRequest<T> extends JsonRequest<T> {
 
     @Override
     public String getUrl() {
-        return getMethod() == Method.POST ? super.getUrl() : super.getUrl() + requestBody;
+        return getMethod() == Method.POST || requestBody == null ? super.getUrl() : super.getUrl() + requestBody;
     }
 
     @Override
     public void cancel() {
-        super.cancel();
-        errorListener.onErrorResponse(new CancelError());
+        if (!isCanceled()) {
+            super.cancel();
+            errorListener.onErrorResponse(new CancelError());
+        }
     }
 }

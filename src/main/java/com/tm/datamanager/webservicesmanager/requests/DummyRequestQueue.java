@@ -8,8 +8,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NoCache;
+import com.tm.datamanager.webservicesmanager.WebServicesManager;
 import com.tm.datamanager.webservicesmanager.configurations.DummyResponses;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -34,8 +36,10 @@ public class DummyRequestQueue extends RequestQueue {
                 if (!request.isCanceled()) {
                     CustomRequest customRequest = (CustomRequest) request;
                     String response = DummyResponses.DUMMY_RESPONSES.get(customRequest.getPath());
+                    String codification = WebServicesManager.configuration.getResponseCodification();
                     if (response != null) {
-                        customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(response.getBytes()));
+                        customRequest.bridgeToParseNetWorkResponse(new NetworkResponse(response.getBytes(
+                                codification == null ? Charset.defaultCharset() : Charset.forName(codification))));
                     } else {
                         customRequest.deliverError(customRequest.parseNetworkError(new VolleyError()));
                     }
