@@ -93,7 +93,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
             error = new String(volleyError.networkResponse.data);
             parseException = WebServicesManager.configuration.checkError(error);
         } else if (volleyError.networkResponse != null) {
-            error = (volleyError.networkResponse.statusCode + "");
+            error = volleyError.networkResponse.statusCode + "";
         }
         Log.e("DATAMANAGER", "ERROR: ");
         printLog(error);
@@ -151,11 +151,11 @@ public class CustomRequest<T> extends JsonRequest<T> {
     }
 
     public void bridgeToParseNetWorkResponse(NetworkResponse networkResponse) {
-        Response response = parseNetworkResponse(networkResponse);
+        Response<T> response = parseNetworkResponse(networkResponse);
         if (response.error != null) {
             deliverError(response.error);
         } else {
-            deliverResponse((T) response.result);
+            deliverResponse(response.result);
         }
     }
 
@@ -219,8 +219,7 @@ public class CustomRequest<T> extends JsonRequest<T> {
                 postData.append('=');
                 postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             }
-            byte[] data = postData.toString().getBytes("UTF-8");
-            return data;
+            return postData.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException uee) {
             throw new RuntimeException("Encoding not supported: utf-8", uee);
         }
