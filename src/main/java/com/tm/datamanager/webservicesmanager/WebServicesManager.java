@@ -183,14 +183,13 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
     public void cancelRequest(String tag) {
 
         requestQueue.cancelAll(tag);
-        for (RequestQueue requestQueue : parallelRequestQueues) {
-            requestQueue.cancelAll(tag);
+        for (RequestQueue parallelRequestQueue : parallelRequestQueues) {
+            parallelRequestQueue.cancelAll(tag);
         }
-        loop:
         for (Request r : queue) {
             if (r.getTag().equals(tag)) {
                 queue.remove(r);
-                break loop;
+                break;
             }
         }
     }
