@@ -74,9 +74,9 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
     private void generateLogFile() {
         File root = Environment.getExternalStorageDirectory();
         File log = new File(root.getAbsolutePath() + "/" + configuration.getFILE_LOG());
-        try (FileWriter pw = new FileWriter(log, false)) {
-            pw.append("");
-            pw.flush();
+        try (FileWriter writer = new FileWriter(log, false)) {
+            writer.append("");
+            writer.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }

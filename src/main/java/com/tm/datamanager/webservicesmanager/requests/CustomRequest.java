@@ -167,9 +167,9 @@ public class CustomRequest<T> extends JsonRequest<T> {
     public static void writeLogInFile(String text) {
         File root = Environment.getExternalStorageDirectory();
         File log = new File(root.getAbsolutePath() + "/" + WebServicesManager.configuration.getFILE_LOG());
-        try (FileWriter pw = new FileWriter(log, true)) {
-            pw.append(text + "\n");
-            pw.flush();
+        try (FileWriter writer = new FileWriter(log, true)) {
+            writer.append(text + "\n");
+            writer.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
