@@ -134,12 +134,17 @@ public class CustomRequest<T> extends JsonRequest<T> {
     public void printRequest() {
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS()) {
             Log.e("DATAMANAGER", "REQUEST: ");
-            printLog(path + (this.getBody() == null ? "" : new String(this.getBody())));
+            printLog(path + getBodyText());
         }
 
         if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE()) {
-            writeLogInFile("REQUEST: " + path + (this.getBody() == null ? "" : new String(this.getBody())));
+            writeLogInFile("REQUEST: " + path + getBodyText());
         }
+    }
+
+    private String getBodyText() {
+        byte[] body = getBody();
+        return body == null ? "" : new String(body);
     }
 
     public void printLog(String text) {
